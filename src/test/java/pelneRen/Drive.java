@@ -1,0 +1,33 @@
+package pelneRen;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Hashtable;
+
+import org.apache.cocoon.formatter.XMLFormatter;
+import org.apache.cocoon.processor.Processor;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import example.ExampleHost;
+
+// Drives a processor as the example host does and gives its result as XML text.
+class Drive {
+    static final String ITEMS = "<item qty=\"2\">apple</item><item qty=\"1\">pear</item>";
+
+    static String process(Class<?> processor, String request) throws Exception {
+        Processor created = ExampleHost.create(processor.getName());
+        // Cocoon creates its processors when it starts, well before the first request: let the worker thread start
+        Thread worker = created instanceof CocoonSOAP ? ((CocoonSOAP) created).wsi : ((CocoonNetwork) created).wsi;
+        while (worker.getState() != Thread.State.WAITING)
+            Thread.sleep(1);
+        Document result = created.process(ExampleHost.parse(new InputSource(new StringReader(request))), new Hashtable());
+        StringWriter out = new StringWriter();
+        new XMLFormatter().format(result, out, new Hashtable());
+        return out.toString();
+    }
+
+    static String order(String header) {
+        return "<order><WebServiceHeader>" + header + "</WebServiceHeader>" + ITEMS + "</order>";
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Apache Cocoon 1.x's Director (the host, served by no registry): the processors only keep it.
+package org.apache.cocoon.framework;
+
+public interface Director {
+}
