@@ -113,6 +113,7 @@ static class WebServiceInvoker extends Thread {
             uc.setDoOutput(true);
             uc.setDoInput(true);
             uc.setAllowUserInteraction(false);
+            uc.setReadTimeout((int) query.timeToComplete);
             // send the request
             PrintWriter pw = new PrintWriter(uc.getOutputStream());
             owner.formatter.format(query.document, pw, parameters);

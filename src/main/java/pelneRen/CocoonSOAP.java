@@ -119,6 +119,7 @@ static class WebServiceInvoker extends Thread {
         try {
             URL url = new URL(query.url);          
             Call call = new Call();
+            call.setTimeout((int) query.timeToComplete);
             call.setTargetObjectURI(query.targetObjectURI);
             call.setMethodName(query.method);
             call.setEncodingStyleURI("http://xml.apache.org/xml-soap/literalxml");        
