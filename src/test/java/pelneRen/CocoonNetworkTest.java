@@ -4,32 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-import example.StandInService;
-
 public class CocoonNetworkTest {
-    static HttpServer service;
-    static String url;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = StandInService.start(0);
-        url = "http://localhost:" + service.getAddress().getPort() + "/xml";
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.stop(0);
-    }
-
     @Test
     public void repliesWithTheRequestAndTheDocumentSentWithoutItsHeader() throws Exception {
-        String request = Drive.order("<Url>" + url + "</Url>");
+        String request = Drive.order("<Url>" + Drive.url("/xml") + "</Url>");
         String reply = Drive.process(CocoonNetwork.class, request);
         assertTrue(reply, reply.endsWith("<Reply><Request>" + request + "</Request><Response><order>" + Drive.ITEMS + "</order></Response></Reply>"));
     }

@@ -9,10 +9,14 @@ import org.apache.cocoon.processor.Processor;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import example.ExampleHost;
+import example.StandInService;
 
 // Drives a processor as the example host does and gives its result as XML text.
 class Drive {
+    static HttpServer service;
     static final String ITEMS = "<item qty=\"2\">apple</item><item qty=\"1\">pear</item>";
 
     static String process(Class<?> processor, String request) throws Exception {
@@ -25,6 +29,13 @@ class Drive {
         StringWriter out = new StringWriter();
         new XMLFormatter().format(result, out, new Hashtable());
         return out.toString();
+    }
+
+    // the stand-in service, started once on a port the system picks
+    static String url(String path) throws Exception {
+        if (service == null)
+            service = StandInService.start(0);
+        return "http://localhost:" + service.getAddress().getPort() + path;
     }
 
     static String order(String header) {
