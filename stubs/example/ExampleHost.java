@@ -33,11 +33,15 @@ public class ExampleHost {
         return processor;
     }
 
+    public static void run(Processor processor, InputSource request, Writer out) throws Exception {
+        Hashtable parameters = new Hashtable();
+        new XMLFormatter().format(processor.process(parse(request), parameters), out, parameters);
+    }
+
     public static void main(String[] args) throws Exception {
         Processor processor = create(args[0]);
-        Document result = processor.process(parse(new InputSource(new FileInputStream(args[1]))), new Hashtable());
         Writer out = new OutputStreamWriter(System.out, "UTF-8");
-        new XMLFormatter().format(result, out, new Hashtable());
+        run(processor, new InputSource(new FileInputStream(args[1])), out);
         out.write(System.lineSeparator());
         out.flush();
         // the processor's worker thread is not a daemon

@@ -2,11 +2,8 @@ package pelneRen;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.Hashtable;
 
-import org.apache.cocoon.formatter.XMLFormatter;
 import org.apache.cocoon.processor.Processor;
-import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,9 +22,8 @@ class Drive {
         Thread worker = created instanceof CocoonSOAP ? ((CocoonSOAP) created).wsi : ((CocoonNetwork) created).wsi;
         while (worker.getState() != Thread.State.WAITING)
             Thread.sleep(1);
-        Document result = created.process(ExampleHost.parse(new InputSource(new StringReader(request))), new Hashtable());
         StringWriter out = new StringWriter();
-        new XMLFormatter().format(result, out, new Hashtable());
+        ExampleHost.run(created, new InputSource(new StringReader(request)), out);
         return out.toString();
     }
 
