@@ -44,7 +44,5 @@ public class ExampleHost {
         run(processor, new InputSource(new FileInputStream(args[1])), out);
         out.write(System.lineSeparator());
         out.flush();
-        // the processor's worker thread is not a daemon
-        System.exit(0);
     }
 }

@@ -49,7 +49,7 @@ static class WebServiceInvoker extends Thread {
    Query query;
    Dictionary parameters;
    Document response;
-   boolean completed;
+   volatile boolean completed;
    private int action;
    private final static int NOOP = 0;
    private final static int INVOKE = 1;
@@ -64,6 +64,7 @@ static class WebServiceInvoker extends Thread {
       completed = false;
       action = NOOP;
       isStarted = false;
+      setDaemon(true);
       start();
       }
    
@@ -73,6 +74,11 @@ static class WebServiceInvoker extends Thread {
       if(!isStarted)
          return owner.handleError(toString() + ".whois thread not started.");
       synchronized(this) {
+         // a call given up on may still run: give it this call's time limit to end
+         if(this.query != null && query.timeToComplete > 0)
+            try { wait(query.timeToComplete); } catch (InterruptedException e) {}
+         if(this.query != null)
+            return owner.handleError(toString() + ".invoke Web service doesn't answer");
          response= null;
          completed = false;
          this.query = query;
@@ -96,22 +102,28 @@ static class WebServiceInvoker extends Thread {
       return owner.handleError(toString() + ".invoke Web service doesn't answer");
    }  
    
-   public synchronized void run() {
+   public void run() {
        isStarted = true;
        for(;;) {
+           synchronized(this) {
+           while(query==null)
            try {
                wait();
            } catch (InterruptedException e) {
            
            }
-           if(action==NOOP) continue;
+           }
+           // the call runs without the monitor: a caller that gives up is not held by it
            if(action==INVOKE) {
                threadInvoke();
            }
+           synchronized(this) {
            completed = true;
            action = NOOP;
            query = null;
            parameters = null;
+           notify();
+           }
            }           
        }
    // invoke a web service
