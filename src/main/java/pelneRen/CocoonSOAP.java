@@ -142,8 +142,7 @@ static class WebServiceInvoker extends Thread {
             for (i = 0 ; i < nl.getLength() ; i++) {
                 n = nl.item(i);
                 if (n instanceof Element) {
-                    Element e = (Element) n;           
-                    params.addElement(new Parameter("doc",Class.forName("org.w3c.dom.Element"), e, null));
+                    params.addElement(new Parameter("doc", Element.class, n, null));
                     call.setParams(params);
                     break;
                 }
