@@ -120,8 +120,7 @@ static class WebServiceInvoker extends Thread {
    // invoke a web service
    void threadInvoke() {
         try {
-            URL url = new URL(query.url);
-            URLConnection uc = url.openConnection();
+            URLConnection uc = new URL(query.url).openConnection();
             uc.setDoOutput(true);
             uc.setDoInput(true);
             uc.setAllowUserInteraction(false);
@@ -182,12 +181,10 @@ public final void init(Configurations conf) {
 }   
 
  public final synchronized Document process(Document request, Dictionary parameters) {
-        Document response;
         Query query = processQuery(request, parameters);
         if(query.url == null)
             return query.document;
-        response = wsi.invoke(query, parameters);
-        return processResponse(request, response, parameters);
+        return processResponse(request, wsi.invoke(query, parameters), parameters);
  }
  
  /**
@@ -227,8 +224,7 @@ public final void init(Configurations conf) {
             n = nl.item(i);
             if(n instanceof Text)
             {
-                 Text t = (Text)n;
-                 return t.getData();
+                 return ((Text)n).getData();
             }
        }
        return null;

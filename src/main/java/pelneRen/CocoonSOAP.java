@@ -151,11 +151,9 @@ static class WebServiceInvoker extends Thread {
                 return;
              Response resp = call.invoke(url, "");
              if(!resp.generatedFault()) {
-                Parameter ret = resp.getReturnValue();
-                Element    respElt = (Element)ret.getValue();
+                Element    respElt = (Element)resp.getReturnValue().getValue();
                 response = owner.db.newDocument();       
-                Node rn = response.importNode(respElt, true);
-                response.appendChild(rn);
+                response.appendChild(response.importNode(respElt, true));
        } else {
            Fault fault = resp.getFault();
 
@@ -209,12 +207,10 @@ public final void init(Configurations conf) {
 }   
 
  public final synchronized Document process(Document request, Dictionary parameters) {
-        Document response;
         Query query = processQuery(request, parameters);
         if(query.url == null)
             return query.document;
-        response = wsi.invoke(query, parameters);
-        return processResponse(request, response, parameters);
+        return processResponse(request, wsi.invoke(query, parameters), parameters);
  }
  
  /**
@@ -254,8 +250,7 @@ public final void init(Configurations conf) {
             n = nl.item(i);
             if(n instanceof Text)
             {
-                 Text t = (Text)n;
-                 return t.getData();
+                 return ((Text)n).getData();
             }
        }
        return null;
